@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -69,9 +70,9 @@ public final class StandInWallet extends WebSocketServer {
     }
 
     /** Waits (up to ~10 s) for the app to launch an association URI, then starts answering it. */
-    public static StandInWallet answerNextLaunch(Context ctx) throws Exception {
+    public static StandInWallet answerNextLaunch(Application app) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            Intent it = shadowOf((android.app.Application) ctx.getApplicationContext()).getNextStartedActivity();
+            Intent it = shadowOf(app).getNextStartedActivity();
             if (it != null && it.getData() != null && "solana-wallet".equals(it.getData().getScheme())) {
                 StandInWallet w = new StandInWallet(it.getData());
                 w.start();
@@ -104,25 +105,25 @@ public final class StandInWallet extends WebSocketServer {
 
     /** Hello: the app's ephemeral P-256 key (65 bytes) and its raw r||s signature by the association key. */
     private void hello(WebSocket conn, byte[] m) throws Exception {
-        byte[] appPub = Arrays.copyOfRange(m, 0, 65);
-        Signature sig = Signature.getInstance("SHA256withECDSAinP1363Format");
-        sig.initVerify(p256(assocPub));
-        sig.update(appPub);
-        if (!sig.verify(Arrays.copyOfRange(m, 65, m.length))) throw new SecurityException("bad hello signature");
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair own = g.generateKeyPair();
+        byte[] x509 = own.getPublic().getEncoded();
+        byte[] appPub = Arrays.copyOfRange(m, 0, 65);
+        Signature sig = Signature.getInstance("SHA256withECDSAinP1363Format");
+        sig.initVerify(p256(x509, assocPub));
+        sig.update(appPub);
+        if (!sig.verify(Arrays.copyOfRange(m, 65, m.length))) throw new SecurityException("bad hello signature");
         KeyAgreement ka = KeyAgreement.getInstance("ECDH");
         ka.init(own.getPrivate());
-        ka.doPhase(p256(appPub), true);
+        ka.doPhase(p256(x509, appPub), true);
         // HKDF-SHA256 salted with the association key; the first 16 bytes are the AES key.
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(assocPub, "HmacSHA256"));
         mac.init(new SecretKeySpec(mac.doFinal(ka.generateSecret()), "HmacSHA256"));
         key = new SecretKeySpec(Arrays.copyOf(mac.doFinal(new byte[] {1}), 16), "AES");
-        byte[] ownPub = tail(own.getPublic().getEncoded(), 65);
         byte[] status = encrypt(new JSONObject().put("v", "v1"));
-        byte[] out = Arrays.copyOf(ownPub, 65 + status.length);
+        byte[] out = Arrays.copyOf(tail(x509, 65), 65 + status.length);
         System.arraycopy(status, 0, out, 65, status.length);
         conn.send(out);
     }
@@ -177,13 +178,11 @@ public final class StandInWallet extends WebSocketServer {
         return new String(c.doFinal(m, 16, m.length - 16), "UTF-8");
     }
 
-    /** A raw uncompressed P-256 point as a key: X.509 form is a fixed header before the point. */
-    private static PublicKey p256(byte[] point) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(new ECGenParameterSpec("secp256r1"));
-        byte[] x509 = g.generateKeyPair().getPublic().getEncoded();
-        System.arraycopy(point, 0, x509, x509.length - 65, 65);
-        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(x509));
+    /** A raw uncompressed P-256 point as a key: in X.509 form it follows a fixed header, taken from x509. */
+    private static PublicKey p256(byte[] x509, byte[] point) throws Exception {
+        byte[] spec = x509.clone();
+        System.arraycopy(point, 0, spec, spec.length - 65, 65);
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spec));
     }
 
     private static byte[] tail(byte[] a, int n) {

@@ -60,13 +60,13 @@ public class WalletSessionTest {
 
     /** Waits for window.__mwaCb(cb, ok, data) of the latest call and returns [cb, ok, data]. */
     private JSONArray reply() throws Exception {
-        String head = "window.__mwaCb(\"cb" + calls + "\",";
+        String prefix = "window.__mwaCb(", head = prefix + "\"cb" + calls + "\",";
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && js.contains(head)) {
                 assertTrue(js.endsWith(")"));
-                return new JSONArray("[" + js.substring(js.indexOf(head) + 15, js.length() - 1) + "]");
+                return new JSONArray("[" + js.substring(js.indexOf(head) + prefix.length(), js.length() - 1) + "]");
             }
             Thread.sleep(10);
         }
