@@ -51,7 +51,10 @@ public final class StandInWallet extends WebSocketServer {
 
     /** The account's Ed25519 key pair; authorize hands out its public key. */
     public final KeyPair account;
-    /** "order" or "tag": the next answer goes out with a skipped sequence number or a broken tag. */
+    /**
+     * "order" or "tag": the next answer goes out with a skipped sequence number or a broken tag;
+     * "silent": no request is answered, as while the wallet's user has yet to approve it.
+     */
     public volatile String fault;
     private final byte[] assocPub;
     private SecretKeySpec key;
@@ -97,7 +100,7 @@ public final class StandInWallet extends WebSocketServer {
         message.get(m);
         try {
             if (key == null) hello(conn, m);
-            else conn.send(encrypt(answer(new JSONObject(decrypt(m)))));
+            else if (!"silent".equals(fault)) conn.send(encrypt(answer(new JSONObject(decrypt(m)))));
         } catch (Exception e) {
             conn.close();
         }

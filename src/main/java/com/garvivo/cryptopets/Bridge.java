@@ -83,8 +83,13 @@ public class Bridge {
                     String sid;
                     // Sids run "s1", "s2", and so on, and are never reused while the process
                     // lives.
-                    synchronized (Bridge.class) { sid = "s" + (++sessN); }
-                    SESS.put(sid, s);
+                    synchronized (Bridge.class) {
+                        sid = "s" + (++sessN);
+                        // Another mwaOpen may have stored its session meanwhile; only one stays.
+                        for (MwaSession o : SESS.values()) o.close();
+                        SESS.clear();
+                        SESS.put(sid, s);
+                    }
                     reply(cb, true, "{\"sid\":\"" + sid + "\",\"v\":\"" + s.protocol + "\"}");
                 } catch (MwaSession.MwaException e) {
                     reply(cb, false, err(e.code, e.getMessage()));
@@ -186,8 +191,15 @@ public class Bridge {
             if (uri == null) return null;
             OutputStream os = cr.openOutputStream(uri);
             if (os == null) return null;
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+                os.close();
+            } catch (java.io.IOException e) {
+                // Neither the stream nor a partial Gallery entry is left behind.
+                try { os.close(); } catch (java.io.IOException ignore) {}
+                cr.delete(uri, null, null);
+                return null;
+            }
             return uri;
         } catch (Exception e) {
             return null;
@@ -327,8 +339,11 @@ public class Bridge {
             // write atomically: temp file then rename
             java.io.File tmp = new java.io.File(dir, "cryptopets_state.tmp");
             java.io.FileOutputStream os = new java.io.FileOutputStream(tmp);
-            os.write(json.getBytes("UTF-8"));
-            os.close();
+            try {
+                os.write(json.getBytes("UTF-8"));
+            } finally {
+                os.close();
+            }
             // The rename result is not checked, and a failed write leaves the previous state file.
             tmp.renameTo(file);
         } catch (Exception ignored) {}

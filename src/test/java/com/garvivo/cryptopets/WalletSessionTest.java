@@ -115,6 +115,15 @@ public class WalletSessionTest {
         assertEquals("ERROR_SESSION_CLOSED", code(call(sid, "authorize", "{}")));
     }
 
+    @Test public void closingCancelsACallThatWaitsForTheWallet() throws Exception {
+        String sid = open();
+        wallet.fault = "silent";
+        bridge.mwaCall("cb" + (++calls), sid, "authorize", "{}");
+        Thread.sleep(500);
+        bridge.mwaClose(sid);
+        assertEquals("ERROR_SESSION_CLOSED", code(reply()));
+    }
+
     @Test public void replyDataReachesThePageEscaped() throws Exception {
         String sid = open();
         String method = "x\"</script>";
