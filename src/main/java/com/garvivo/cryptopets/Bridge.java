@@ -279,7 +279,7 @@ public class Bridge {
     public void requestNotif() {
         // Android 13 (API 33) added the notification runtime permission. Older versions ask for
         // nothing here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             act.runOnUiThread(new PermRunnable(act));
         }
     }

@@ -23,7 +23,7 @@ public class NotifReceiver extends BroadcastReceiver {
             int nid = it.getIntExtra("nid", 1);
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("pets", "Pet messages",
                         NotificationManager.IMPORTANCE_HIGH);
                 // Creating an existing channel again changes nothing, so doing it on every
