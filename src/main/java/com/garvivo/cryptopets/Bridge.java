@@ -312,7 +312,7 @@ public class Bridge {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     i.addCategory(Intent.CATEGORY_BROWSABLE);
                     act.startActivity(i);
                 } catch (Exception ignored) {}
