@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInWallet;
 
-/** Jobs 1 to 5 and 7: launch, bundled files, links, deep links, back, picking a wallet. */
+/** Launch, bundled files, links, deep links, back, picking a wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String PAGE = "https://appassets.androidplatform.net/www/index.html";

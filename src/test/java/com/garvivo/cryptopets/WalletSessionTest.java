@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInWallet;
 
-/** Job 6: wallet sessions through Bridge against the stand-in wallet app. */
+/** Wallet sessions through Bridge against the stand-in wallet app. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletSessionTest {
     private WebView web;

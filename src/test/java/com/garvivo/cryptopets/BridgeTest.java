@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.MediaStoreStandIn;
 
-/** Jobs 8 to 15: sharing, the Gallery, reminders, the permission prompt, web links, the save file. */
+/** Sharing, the Gallery, reminders, the permission prompt, web links, the save file. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class BridgeTest {
     /** A 1x1 PNG. */
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private MainActivity act;
